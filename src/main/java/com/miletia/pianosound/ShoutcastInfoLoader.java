@@ -37,7 +37,7 @@ public class ShoutcastInfoLoader extends InfoLoadTask<String> {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return TrackMetadata.empty();
                 }
-                    return parseStatusLine(readPage(connection));
+                return parseStatusLine(readPage(connection));
             } finally {
                 connection.disconnect();
             }
