@@ -1,0 +1,19 @@
+package com.miletia.pianosound;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Plays the tracks of a playlist. For now only its states are here.
+ */
+public class AudioService extends Service {
+    public enum State {
+        Stopped, Preparing, Playing, Paused
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,54 @@
+package com.miletia.pianosound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioItemTest {
+
+    private static AudioItem item(String uri, String title, AudioItem.Type type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = title;
+        builder.description = "about " + title;
+        builder.type = type;
+        return builder.build();
+    }
+
+    @Test
+    public void anItemSurvivesAParcel() {
+        AudioItem item = item("http://example.org/a.mp3", "A", AudioItem.Type.REMOTE_FILE);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(item, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
+        parcel.recycle();
+        assertNotSame(item, copy);
+        assertEquals(item, copy);
+        assertEquals("about A", copy.description);
+        assertTrue(copy.isDownloadable() && copy.shouldShareUri() && !copy.isAsset());
+    }
+
+    @Test
+    public void isSameItemAndStripParams() {
+        AudioItem a = item("http://example.org/a.mp3", "A", AudioItem.Type.LIVE_STREAM);
+        assertTrue(AudioItem.isSameItem(a, item("http://example.org/a.mp3", "Renamed", null)));
+        assertFalse(AudioItem.isSameItem(a, item("http://example.org/b.mp3", "A",
+                AudioItem.Type.LIVE_STREAM)));
+        assertFalse(AudioItem.isSameItem(a, null));
+        assertFalse(AudioItem.isSameItem(AudioItem.empty(), AudioItem.empty()));
+        assertTrue(AudioItem.isSameItem(null, null));
+
+        assertEquals("http://example.org/a.mp3",
+                AudioItem.stripParams("http://example.org/a.mp3?id=7&t=2"));
+        assertEquals("piano_c.ogg", AudioItem.stripParams("piano_c.ogg"));
+    }
+}
