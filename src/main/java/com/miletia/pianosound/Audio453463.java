@@ -180,32 +180,37 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             // its entries are written out before the switch. With a null or empty filename there
             // is nothing to save, so it is opened directly with true as second argument.
             if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                    if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                        cacheService.openCache("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.switchCache("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.closeCache(cacheService.cacheFilename);
-                        cacheService.openCache("audio_cache.dat", false);
+                        cacheService.saveCache(cacheService.currentFileName);
+                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.switchCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.openCache("audio_cache.dat", false);
+                cacheService.switchCache("audio_cache.dat", false);
             }
             
             // merge this activity's cache into the shared one
             AudioCacheService mergeService = audioCacheService;
-            // The per-activity cache file is merged into the shared cache at most once. isMerged
+            // The per-activity cache file is merged into the shared cache at most once. isNotFound
             // guards against repeating the merge, and nothing is merged when that file is itself
             // the open cache. The loader service receives the filename with MERGE_AND_DELETE set
             // to true.
-            if (!AudioCacheService.isMerged(mergeService, "Audio453463_cache.dat")
-                    && !"Audio453463_cache.dat".equals(mergeService.cacheFilename)) {
+            if (!AudioCacheService.isNotFound(mergeService, "Audio453463_cache.dat")
+                    && !"Audio453463_cache.dat".equals(mergeService.currentFileName)) {
                 Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.miletia.pianosound.extra.FILENAME", "Audio453463_cache.dat");
                 mergeIntent.putExtra("com.miletia.pianosound.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(mergeIntent);
             }
+            
+            // reconcile the playlist's cached items with the cache and the player
+            infoTask = new PlaylistCacheSyncTask();
+            infoTask.activity = Audio453463.this;
+            infoTask.execute();
         }
         
         @Override
@@ -323,7 +328,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio453463_PlaylistManager.setPlaylist(builder.build());
+        Audio453463_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.miletia.pianosound.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio453463_track_files);
         playlistIntent.putExtra("com.miletia.pianosound.PlaylistManager.extra.TITLES_RES_ID",
@@ -638,7 +643,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         
         // load or create the playlist
-        boolean playlistLoading = Audio453463_PlaylistManager.isLoading(this);
+        boolean playlistLoading = Audio453463_PlaylistManager.isLoadingOrExpanding(this);
         if (!playlistLoading) {
             
             playlistExpandable = Playlist.isExpandable(this);
@@ -740,9 +745,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -751,7 +756,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -759,7 +764,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                             }
                         });
                 
-                return builder.a();
+                return builder.create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1117,7 +1122,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         // again, and SAVED reloads with the 24 h age limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio453463_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio453463_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1154,6 +1159,10 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.miletia.pianosound.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         
         // listen for changes in the audio service
@@ -1207,7 +1216,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         if (playlistExpandable &&
-                !Audio453463_PlaylistManager.isBusy(this)) {
+                !Audio453463_PlaylistManager.isSavingOrExpanding(this)) {
             // save the playlist
             savePlaylist();
         }
@@ -1222,6 +1231,10 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         
         // stop listening for changes in the audio service
@@ -1446,13 +1459,13 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         progressWhenReady = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
     
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2339,7 +2352,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.miletia.pianosound.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadSimple(audioItem.uri);
                             }
                         }
                     }
@@ -2363,7 +2376,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.miletia.pianosound.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.miletia.pianosound.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.cacheFilename);
+                                            cacheService.currentFileName);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -2375,7 +2388,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.miletia.pianosound.AudioCache.action.DELETE",
                                         null,
@@ -2700,7 +2713,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.miletia.pianosound.Audio453463.PlaylistManager.action.SAVE", null, this,
                 Audio453463_PlaylistManager.class);
         intent.putExtra("com.miletia.pianosound.PlaylistManager.extra.FILENAME", "Audio453463_playlist.json");
-        Audio453463_PlaylistManager.setPlaylist(playlist);
+        Audio453463_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2806,11 +2819,11 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
-        builder.a().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
     
     /**
@@ -2890,7 +2903,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The result is read from the manager's static slot; the saved repeat and shuffle
                 // modes override whatever the loaded playlist held.
-                Playlist p = Audio453463_PlaylistManager.getPlaylist();
+                Playlist p = Audio453463_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2928,7 +2941,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.Repeat repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio453463_PlaylistManager.getPlaylist();
+                Playlist p = Audio453463_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3111,9 +3124,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                     itemIsRunning = true;
                                 }
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(uri);
+                                        activity.audioCacheService.getItem(uri);
                                 
                                 // A requested entry whose file is missing, or whose storage is
                                 // unreadable, loses its requested flag. An unrequested DOWNLOADED
@@ -3122,14 +3135,14 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.requested) { // explicit request
                                     if (!(isExtRW && activity.cachedFileExists(cacheItem.fileName))) {
                                         // change the cache status to not requested
-                                        activity.audioCacheService.setRequested(uri, false);
+                                        activity.audioCacheService.setItemPersistent(uri, false);
                                         anyChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (isExtRW && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRequested(uri, true);
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     anyChanged = true;
                                 }
@@ -3140,13 +3153,13 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                 // track that is not the running one becomes STOPPED.
                                 if (networkAvailable && cacheItemStatus == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadSimple(audioItem.uri);
                                     }
                                 } else if ((cacheItemStatus == CacheItem.Status.PLAYING ||
                                         cacheItemStatus == CacheItem.Status.STREAMING)
                                         && (!isRunningPlaylist ||
                                         !itemIsRunning)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -3168,7 +3181,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, cacheStatus);
+                                    activity.audioCacheService.setItemStatus(uri, cacheStatus);
                                     anyChanged = true;
                                 }
                             }
@@ -3185,24 +3198,24 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getCacheItem(uri);
+                                        activity.audioCacheService.getItem(uri);
                                 if (cacheItem.requested) { // explicit request
                                     // file may be deleted or not readable
                                     if (isExtRW && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // change the cache status to not requested
-                                    activity.audioCacheService.setRequested(uri, false);
+                                    activity.audioCacheService.setItemPersistent(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isExtRW && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setRequested(uri, true);
+                                        activity.audioCacheService.setItemPersistent(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 anyChanged = true;
