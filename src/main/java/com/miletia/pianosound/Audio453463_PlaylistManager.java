@@ -239,7 +239,7 @@ public class Audio453463_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 if (currentPlaylist != null) {
-                    oldId = currentPlaylist.playlistId;
+                    oldId = currentPlaylist.id;
 
                     // Retrieve resource ids of track files, titles, descriptions and types
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -259,12 +259,12 @@ public class Audio453463_PlaylistManager extends IntentService {
                     // Expand current playlist
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else {
                         if (currentPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
+                                expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                         currentPlaylist.resourceFilenamePrefix);
                                 if (expander != null) {
                                     String[] resourceFilenames = resources.getStringArray(filesResId);
@@ -293,14 +293,14 @@ public class Audio453463_PlaylistManager extends IntentService {
                             // replaces the stored status with SAVING and then SAVED or
                             // ERROR_SAVING.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.notifyPlaylistExpanded(playlist);
                             broadcastPlaylistExpanded(playlist);
 
                             // If save requested, save
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelRequested) { // a cancel before expanding was told above
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, oldId);
                         }
@@ -427,8 +427,8 @@ public class Audio453463_PlaylistManager extends IntentService {
             // calls getCurrentPlaylist gets the new one.
             currentPlaylist = playlist;
             iBroadcast.putExtra(EXTRA_FILENAME, filename);
-            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(iBroadcast);
+            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(iBroadcast);
         }
     }
 
@@ -437,7 +437,7 @@ public class Audio453463_PlaylistManager extends IntentService {
         iBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         iBroadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(iBroadcast);
+        localBroadcastManager.sendBroadcast(iBroadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -448,8 +448,8 @@ public class Audio453463_PlaylistManager extends IntentService {
             // Same ordering as in broadcastPlaylistLoaded: the expanded playlist becomes current
             // before receivers are told.
             currentPlaylist = playlist;
-            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(iBroadcast);
+            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            localBroadcastManager.sendBroadcast(iBroadcast);
         }
     }
 
@@ -461,7 +461,7 @@ public class Audio453463_PlaylistManager extends IntentService {
         // which tells why no playlist came back.
         iBroadcast.putExtra(EXTRA_STATUS, "" + status.name());
         iBroadcast.putExtra(EXTRA_FILENAME, "" + filename);
-        localBroadcastManager.a(iBroadcast);
+        localBroadcastManager.sendBroadcast(iBroadcast);
     }
 
     /**
@@ -479,7 +479,7 @@ public class Audio453463_PlaylistManager extends IntentService {
         if (playlistId != null) {
             iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(iBroadcast);
+        localBroadcastManager.sendBroadcast(iBroadcast);
     }
 
     private void storeStatus(String fieldName, PlaylistStatus status) {
