@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.putExtra("com.miletia.pianosound.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.miletia.pianosound.extra.TO_PATH", toPath);
 
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
 
@@ -233,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.miletia.pianosound.extra.FILE", errorMessage);
 
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.miletia.pianosound.extra.FILENAME", fileName);
 
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
                     savingFileName = "";
 
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.miletia.pianosound.extra.STATUS", status.name());
             intent.putExtra("com.miletia.pianosound.extra.FILE", uri);
 
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (listener != null)
                 listener.onStatusChanged(uri, status);
@@ -666,6 +666,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * Lets go of the current map, if it is fileName's, and of its listeners, as onDestroy does. The
+     * map stays in the shared static map, where the saver finds it.
+     */
+    final void closeCache(String fileName) {
+        if (cache != null && fileName != null && fileName.equals(currentFileName)) {
+            cache.statusListener = null;
+            cache.deleteListener = null;
+            cache = null;
+            currentFileName = "";
+        }
+    }
+
+    /**
      * Makes fileName the current cache. If no map is known for it yet, an empty map becomes
      * current at once and a load is started. If a map is known, it is reused, and when markCurrent
      * is set the outgoing map's items are merged into it. currentFileName changes in both cases.
@@ -724,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.miletia.pianosound.extra.FROM_URI", fromUri);
         intent.putExtra("com.miletia.pianosound.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -734,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.miletia.pianosound.extra.FROM_URI", fromUri);
         intent.putExtra("com.miletia.pianosound.extra.TO_PATH", toPath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -743,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.miletia.pianosound.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -752,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.miletia.pianosound.extra.FILENAME", fileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String deletePath) {
@@ -762,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.miletia.pianosound.extra.FROM_URI", fromUri);
         intent.putExtra("com.miletia.pianosound.extra.TO_PATH", deletePath);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -771,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.miletia.pianosound.extra.FILE", "");
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String errorMessage) {
@@ -781,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.miletia.pianosound.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.miletia.pianosound.extra.FILE", fromUri);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveCurrentIfChanged() {
@@ -848,6 +861,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.applicationContext = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1220,5 +1234,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setItemPersistent(String fromUri, boolean persistent) {
         if (cache != null)
             cache.setPersistent(fromUri, persistent);
+    }
+
+    /**
+     * The path of the file fileName in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+    }
+
+    /**
+     * Stores the playback position on the item; it marks the cache changed, so it is saved with it.
+     */
+    public final void setPlaybackPosition(String fromUri, int position) {
+        if (cache != null) {
+            cache.setPlaybackPosition(fromUri, position);
+            lastUpdateTime = System.currentTimeMillis();
+        }
     }
 }
