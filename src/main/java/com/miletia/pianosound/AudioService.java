@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -41,6 +42,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_NOW_PLAYING_TEXT = "com.miletia.pianosound.extra.NOW_PLAYING_TEXT";
     private static final String EXTRA_SEEK_POSITION = "com.miletia.pianosound.extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = "com.miletia.pianosound.extra.ERROR_MESSAGE";
+
+    /** The audio cache that the screens open, which holds the downloaded tracks. */
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     /** How many times a track that failed to prepare is tried again before the error is told. */
     private static final int MAX_RETRIES = 3;
@@ -346,7 +350,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A bundled asset is opened from the playlist's audioFolder; a remote track is streamed.
+     * A bundled asset is opened from the playlist's audioFolder; a remote track is played from
+     * its file in the audio cache, else streamed.
      */
     private void setDataSource(AudioItem item) throws IOException {
         streaming = false;
@@ -363,9 +368,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 descriptor.close();
             }
         } else {
-            mediaPlayer.setDataSource(item.uri);
-            streaming = true;
+            String path = getCachedPath(item.uri);
+            if (path != null) {
+                mediaPlayer.setDataSource(path);
+            } else {
+                mediaPlayer.setDataSource(item.uri);
+                streaming = true;
+            }
         }
+    }
+
+    /**
+     * The file that the audio cache holds for the uri, or null when it holds none.
+     */
+    private static String getCachedPath(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        if (cache != null && cache.isCached(uri)) {
+            String path = cache.getPath(uri);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 
     @Override

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -160,10 +161,14 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
     }
 
-    @Test
-    public void aSourceThatFailsToPrepareIsAnErrorOnceTheRetriesAreSpent() {
+    private void makeTheRemoteTrackFail() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
         playlist.items.set(0, item(REMOTE, "Remote", AudioItem.Type.REMOTE_FILE));
+    }
+
+    @Test
+    public void aSourceThatFailsToPrepareIsAnErrorOnceTheRetriesAreSpent() {
+        makeTheRemoteTrackFail();
         send("PLAY", 0, 2500);
         assertEquals(AudioService.State.Preparing, service.getState());
         assertFalse(broadcasts.toString().contains("ERROR"));
@@ -171,5 +176,21 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("ERROR Unable to play Remote", broadcasts.get(broadcasts.size() - 1));
         assertEquals("STATE_CHANGED Stopped", broadcasts.get(broadcasts.size() - 2));
+    }
+
+    @Test
+    public void aRemoteTrackThatTheAudioCacheHoldsIsPlayedFromItsFile() throws IOException {
+        makeTheRemoteTrackFail();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(REMOTE, File.createTempFile("cached", ".mp3").getPath());
+        cache.setPersistent(REMOTE, true);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        try {
+            send("PLAY", 0, 300);
+            assertTrue(service.isPlaying());
+            assertFalse(service.isStreaming());
+        } finally {
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
     }
 }
