@@ -152,11 +152,10 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem item = (AudioItem) other;
-        return ObjectsCompat.equals(uri, item.uri) && ObjectsCompat.equals(title, item.title)
-                && ObjectsCompat.equals(description, item.description)
-                && ObjectsCompat.equals(artist, item.artist)
-                && ObjectsCompat.equals(album, item.album)
-                && ObjectsCompat.equals(year, item.year) && type == item.type;
+        return ObjectUtils.equal(uri, item.uri) && ObjectUtils.equal(title, item.title)
+                && ObjectUtils.equal(description, item.description)
+                && ObjectUtils.equal(artist, item.artist) && ObjectUtils.equal(album, item.album)
+                && ObjectUtils.equal(year, item.year) && type == item.type;
     }
 
     @Override
