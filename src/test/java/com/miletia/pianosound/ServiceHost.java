@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     /** The live instance of the service, created on first use. */
@@ -38,8 +41,13 @@ final class ServiceHost {
         return type.cast(controller.get());
     }
 
-    /** Answers bindService calls with this intent (action and component) with its service's binder. */
+    /**
+     * Answers bindService calls with this intent (action and component) with its service's binder.
+     * Robolectric also records each bind among the started services; as the app only binds with
+     * such an intent, it starts no command.
+     */
     void bindable(Intent intent) {
+        bindIntents.add(new Intent.FilterComparison(intent));
         ComponentName component = intent.getComponent();
         Service service = get(serviceClass(component));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component,
@@ -59,6 +67,9 @@ final class ServiceHost {
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             get(serviceClass(intent.getComponent())).onStartCommand(intent, 0, ++startId);
             count++;
         }

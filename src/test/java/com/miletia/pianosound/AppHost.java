@@ -1,0 +1,76 @@
+package com.miletia.pianosound;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Android's part for the whole app under Robolectric: it starts the manifest's launcher activity,
+ * runs the services the app starts and binds (through ServiceHost), and, as the media framework,
+ * tells the MediaPlayer that every source it plays lasts TRACK_MS.
+ */
+final class AppHost {
+    static final int TRACK_MS = 3000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ServiceHost services = new ServiceHost();
+    ActivityController<? extends Activity> controller;
+
+    AppHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        services.bindable(new Intent("com.miletia.pianosound.audio.action.START", null, app, AudioService.class));
+        services.bindable(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Starts the launcher activity, as a tap on the app's icon does, and waits for its track list. */
+    Audio453463 start() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            controller = Robolectric.buildActivity(type, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        services.await("the track list", () -> list().getChildCount() > 0);
+        return (Audio453463) controller.get();
+    }
+
+    RecyclerView list() {
+        return (RecyclerView) controller.get().findViewById(R.id.recycler);
+    }
+
+    String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return controller.get().findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** What the screen shows: the toolbar title, each track row, and the controls. */
+    String describe() {
+        StringBuilder screen = new StringBuilder();
+        screen.append("Toolbar: ").append(((AppCompatActivity) controller.get()).getSupportActionBar().getTitle());
+        RecyclerView list = list();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            screen.append("\nRow ").append(i + 1).append(row.isActivated() ? " (current): " : ": ")
+                    .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" - ")
+                    .append(((TextView) row.findViewById(R.id.row_description)).getText());
+        }
+        screen.append("\nTrack: ").append(text(R.id.track_title))
+                .append("\nTime: ").append(text(R.id.time_current)).append(" / ").append(text(R.id.time_total))
+                .append("\nButtons: ").append(shown(R.id.play) ? "play" : "pause");
+        return screen.toString();
+    }
+}
