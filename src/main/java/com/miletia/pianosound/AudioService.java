@@ -150,11 +150,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stop();
             } else if (ACTION_PREVIOUS.equals(action)) {
                 if (playlist != null && playlist.previous()) {
-                    playCurrentTrack();
+                    changeTrack();
                 }
             } else if (ACTION_NEXT.equals(action)) {
                 if (playlist != null && playlist.next(Playlist.ChangeReason.MANUAL)) {
-                    playCurrentTrack();
+                    changeTrack();
                 }
             }
         }
@@ -315,6 +315,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         nowPlayingText = "";
         setState(State.Stopped);
         stopSelf();
+    }
+
+    /**
+     * Plays the playlist's new current track; stopped, it only tells that the current track moved.
+     */
+    private void changeTrack() {
+        if (state == State.Stopped) {
+            setState(State.Stopped);
+        } else {
+            playCurrentTrack();
+        }
     }
 
     private void playCurrentTrack() {
