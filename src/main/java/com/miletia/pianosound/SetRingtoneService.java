@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +35,8 @@ public class SetRingtoneService extends IntentService {
             ".SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.miletia.pianosound.SetRingtoneService" +
             ".ERROR";
+
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -66,15 +69,24 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the bundled asset into the public folder of the type, under the last segment of the
-     * item's uri. Returns null when there is nothing to copy.
+     * Copies the bundled asset, or the file the audio cache holds for a remote item, into the
+     * public folder of the type, under the last segment of the item's uri. Returns null when the
+     * cache holds no file for the item.
      */
     private File copyTrack(AudioItem item, String audioFolder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
             in = getAssets().open(audioFolder + "/" + item.uri);
         } else {
-            return null;
+            AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+            if (cache == null || !cache.isCached(item.uri)) {
+                return null;
+            }
+            File cached = new File(cache.getPath(item.uri));
+            if (!cached.exists()) {
+                return null;
+            }
+            in = new FileInputStream(cached);
         }
 
         File folder = Environment.getExternalStoragePublicDirectory(getFolderName(type));

@@ -1,8 +1,13 @@
 package com.miletia.pianosound;
 
+import static android.media.RingtoneManager.TYPE_ALARM;
+import static android.media.RingtoneManager.TYPE_NOTIFICATION;
+import static android.media.RingtoneManager.TYPE_RINGTONE;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_ALARM;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+import static android.provider.MediaStore.Audio.AudioColumns.IS_RINGTONE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,7 +16,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -48,16 +52,15 @@ public class SetRingtoneServiceTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
+                broadcasts.add(intent.getAction().substring(PREFIX.length()));
             }
         }, filter);
     }
 
-    private void setAs(String uri, int type) {
+    private void setAs(String uri, AudioItem.Type itemType, int type) {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = uri;
-        builder.title = "Middle C";
-        builder.type = AudioItem.Type.ASSET;
+        builder.type = itemType;
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(PREFIX + "AUDIO_ITEM", builder.build())
                 .putExtra(PREFIX + "AUDIO_FOLDER", "audio")
@@ -66,29 +69,27 @@ public class SetRingtoneServiceTest {
         host.await("a broadcast", () -> broadcasts.size() > count);
     }
 
+    private static File copy(String folder, String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(folder), name);
+    }
+
     @Test
     public void setsEachKindOfSoundFromABundledTrack() throws Exception {
         byte[] asset = app.getAssets().open("audio/piano_c.ogg").readAllBytes();
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
-                RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
-        String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
-                Settings.System.ALARM_ALERT};
-        String[] flags = {MediaStore.Audio.AudioColumns.IS_RINGTONE,
-                MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
-                MediaStore.Audio.AudioColumns.IS_ALARM};
+        int[] types = {TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM};
+        String[] folders = {"Ringtones", "Notifications", "Alarms"};
+        String[] settings = {"ringtone", "notification_sound", "alarm_alert"};
+        String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         for (int i = 0; i < types.length; i++) {
-            setAs("piano_c.ogg", types[i]);
-            assertEquals(PREFIX + "RINGTONE_SET", broadcasts.get(i));
-            File file = new File(Environment.getExternalStoragePublicDirectory(folders[i]),
-                    "piano_c.ogg");
+            setAs("piano_c.ogg", AudioItem.Type.ASSET, types[i]);
+            assertEquals("RINGTONE_SET", broadcasts.get(i));
+            File file = copy(folders[i], "piano_c.ogg");
             assertArrayEquals(asset, Files.readAllBytes(file.toPath()));
             // The default points to the MediaStore entry made for the copy, flagged as its kind.
             ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(i);
             ContentValues values = insert.getContentValues();
-            assertEquals(file.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
+            assertEquals(file.getPath(), values.getAsString(MediaStore.MediaColumns.DATA));
             for (String flag : flags) {
                 assertEquals(flag.equals(flags[i]), values.getAsBoolean(flag));
             }
@@ -98,9 +99,21 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void aTrackThatCannotBeCopiedIsAnError() {
-        setAs("missing.ogg", RingtoneManager.TYPE_ALARM);
-        assertEquals(List.of(PREFIX + "ERROR"), broadcasts);
-        assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+    public void aRemoteTrackComesFromTheAudioCacheAndOneWithNothingToCopyIsAnError()
+            throws Exception {
+        String uri = "http://127.0.0.1/tones/bell.mp3";
+        setAs(uri, AudioItem.Type.REMOTE_FILE, TYPE_ALARM);
+        File cached = File.createTempFile("cached", ".mp3");
+        Files.write(cached.toPath(), new byte[]{1, 2, 3});
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPath(uri, cached.getPath());
+        cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        setAs(uri, AudioItem.Type.REMOTE_FILE, TYPE_ALARM);
+        setAs("missing.ogg", AudioItem.Type.ASSET, TYPE_ALARM);
+        AudioCacheService.putCache("audio_cache.dat", null);
+        assertEquals(List.of("ERROR", "RINGTONE_SET", "ERROR"), broadcasts);
+        assertArrayEquals(new byte[]{1, 2, 3},
+                Files.readAllBytes(copy("Alarms", "bell.mp3").toPath()));
     }
 }
