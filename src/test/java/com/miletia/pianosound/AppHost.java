@@ -1,16 +1,22 @@
 package com.miletia.pianosound;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -43,6 +49,31 @@ final class AppHost {
         }
         services.await("the track list", () -> list().getChildCount() > 0);
         return (Audio453463) controller.get();
+    }
+
+    /** Leaves the screen and ends the app, so that nothing of it outlives the test. */
+    void close() {
+        controller.pause().stop().destroy();
+        services.destroyAll();
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    /** Long-presses the row, which opens its context menu. */
+    AlertDialog openContextMenu(int row) {
+        list().getChildAt(row).performLongClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void chooseFromContextMenu(int row, int titleId) {
+        AlertDialog menu = openContextMenu(row);
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItem(i)).getTitle().toString().equals(app.getString(titleId))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no " + app.getString(titleId) + " in the context menu");
     }
 
     RecyclerView list() {

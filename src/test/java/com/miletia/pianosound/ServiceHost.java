@@ -62,6 +62,14 @@ final class ServiceHost {
         }
     }
 
+    /** Destroys every live service, as Android does when the app's process ends. */
+    void destroyAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     /** Delivers every intent started so far to its service; returns how many there were. */
     int runStartedServices() {
         int count = 0;

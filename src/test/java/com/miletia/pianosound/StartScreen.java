@@ -15,5 +15,6 @@ public class StartScreen {
         AppHost host = new AppHost();
         host.start();
         System.out.println(host.describe());
+        host.close();
     }
 }
