@@ -1,11 +1,13 @@
 package com.miletia.pianosound;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -16,6 +18,10 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -26,6 +32,24 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class AppHost {
     static final int TRACK_MS = 3000;
+
+    /**
+     * Android's managed dialogs, in place of ShadowActivity's, which removeDialog does not dismiss
+     * and a recreated activity does not restore. robolectric.properties sets it for every test.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", from(int.class, id),
+                    from(Bundle.class, args));
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", from(int.class, id));
+        }
+    }
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost services = new ServiceHost();

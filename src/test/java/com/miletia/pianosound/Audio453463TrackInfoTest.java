@@ -6,17 +6,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,41 +22,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
 /** Track info (issue 7) on the screen's bundled, live and remote tracks. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio453463TrackInfoTest.ManagedDialogs.class)
 public class Audio453463TrackInfoTest {
-    /** Android's managed dialogs: ShadowActivity's are not dismissed by removeDialog nor restored. */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return Shadow.directlyOn(realActivity, Activity.class, "showDialog", from(int.class, id),
-                    from(Bundle.class, args));
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            Shadow.directlyOn(realActivity, Activity.class, "removeDialog", from(int.class, id));
-        }
-    }
-
     private final AppHost host = new AppHost();
-    private volatile String page = "<body>7,1,9,100,4,128,A Song</body>";
     /** Held by a test to keep the server's answer back. */
     private final Semaphore answer = new Semaphore(1);
     private HttpServer server;
@@ -69,10 +46,9 @@ public class Audio453463TrackInfoTest {
         server.createContext("/7.html", exchange -> {
             answer.acquireUninterruptibly();
             answer.release();
-            exchange.sendResponseHeaders(200, 0);
-            exchange.getResponseBody().write(page.getBytes(UTF_8));
-            exchange.close();
+            respond(exchange, "<body>7,1,9,100,4,128,A Song</body>");
         });
+        server.createContext("/page", exchange -> respond(exchange, "<body>1,1,x,1,1,1,Song</body>"));
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         Playlist.Builder playlist = new Playlist.Builder(host.app);
@@ -81,7 +57,7 @@ public class Audio453463TrackInfoTest {
         playlist.timestamp = System.currentTimeMillis();
         playlist.items = Arrays.asList(item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET),
                 item(base + "/stream", "Radio", AudioItem.Type.LIVE_STREAM),
-                item(base + "/7.html", "Page", AudioItem.Type.REMOTE_FILE));
+                item(base + "/page", "Page", AudioItem.Type.REMOTE_FILE));
         new Playlist.PlaylistLoader(playlist.build()).save(host.app, "Audio453463_playlist.json");
         // Each openFd makes a new descriptor: the host knows an asset by its offset.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
@@ -93,8 +69,15 @@ public class Audio453463TrackInfoTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         server.stop(0);
+        host.close();
+    }
+
+    private static void respond(HttpExchange exchange, String body) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        exchange.getResponseBody().write(body.getBytes(UTF_8));
+        exchange.close();
     }
 
     private static AudioItem item(String uri, String title, AudioItem.Type type) {
@@ -142,7 +125,6 @@ public class Audio453463TrackInfoTest {
 
     @Test
     public void garbageAnswerShowsTitleAndDescriptionOnly() {
-        page = "<body>1,1,x,1,1,1,Song</body>";
         trackInfo(2);
         assertEquals("Page Description About Page", shownInfo());
     }
