@@ -11,8 +11,9 @@ import java.io.IOException;
 /**
  * A foreground IntentService that records a download in a cache file other than the current one.
  * Its one action, SET_DOWNLOADED, marks KEY downloaded and persistent at PATH, with the file's
- * size, in the cache AUDIO_CACHE_FILENAME (the map registered under that name, else the one read from its file, else
- * a new one) and saves that file; it answers SAVED or ERROR with the extras it was given.
+ * size, in the cache AUDIO_CACHE_FILENAME (the map registered under that name, else the one read
+ * from its file, else a new one) and saves that file; it answers SAVED or ERROR with the extras it
+ * was given.
  */
 public class AudioCacheUpdater extends IntentService {
     private static final String BROADCAST_SAVED = "com.miletia.pianosound.AudioCacheUpdater.broadcast.SAVED";

@@ -154,8 +154,8 @@ public class Audio453463Test {
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((ImageButton) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        ImageButton reopenedRepeat = (ImageButton) screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(reopenedRepeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
     }
 
@@ -223,7 +223,8 @@ public class Audio453463Test {
 
         host.controller.pause().stop();
         host.controller.restart().resume();
-        await("the list at its row, and the playing track shown", () -> layout.findFirstCompletelyVisibleItemPosition() == row
+        await("the list at its row, and the playing track shown",
+                () -> layout.findFirstCompletelyVisibleItemPosition() == row
                 && host.shown(R.id.pause) && host.text(R.id.track_title).equals("Track " + row));
     }
 
