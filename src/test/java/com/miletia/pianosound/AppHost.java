@@ -75,6 +75,16 @@ final class AppHost {
         return (Audio453463) controller.get();
     }
 
+    /** A track as a playlist holds it, described as "About " and its title. */
+    static AudioItem item(String uri, String title, AudioItem.Type type) {
+        AudioItem.Builder builder = new AudioItem.Builder();
+        builder.uri = uri;
+        builder.title = title;
+        builder.description = "About " + title;
+        builder.type = type;
+        return builder.build();
+    }
+
     /** Leaves the screen and ends the app, so that nothing of it outlives the test. */
     void close() {
         controller.pause().stop().destroy();

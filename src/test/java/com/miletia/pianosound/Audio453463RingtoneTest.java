@@ -52,8 +52,8 @@ public class Audio453463RingtoneTest {
         Playlist.Builder builder = new Playlist.Builder(host.app);
         builder.id = "Audio453463/playlist_0";
         builder.items = new ArrayList<>();
-        builder.items.add(item("piano_c.ogg", AudioItem.Type.ASSET));
-        builder.items.add(item("http://127.0.0.1:9/live", AudioItem.Type.LIVE_STREAM));
+        builder.items.add(AppHost.item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET));
+        builder.items.add(AppHost.item("http://127.0.0.1:9/live", "Radio", AudioItem.Type.LIVE_STREAM));
         builder.timestamp = System.currentTimeMillis();
         new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audio453463_playlist.json");
         screen = host.start();
@@ -132,13 +132,5 @@ public class Audio453463RingtoneTest {
         shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
                 Process.myUid(), host.app.getPackageName(),
                 allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static AudioItem item(String uri, AudioItem.Type type) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.uri = uri;
-        builder.title = uri;
-        builder.type = type;
-        return builder.build();
     }
 }

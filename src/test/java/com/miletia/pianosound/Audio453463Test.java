@@ -204,11 +204,7 @@ public class Audio453463Test {
         builder.id = "Audio453463/playlist_0";
         builder.items = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
-            AudioItem.Builder item = new AudioItem.Builder();
-            item.uri = "piano_c.ogg";
-            item.title = "Track " + i;
-            item.type = AudioItem.Type.ASSET;
-            builder.items.add(item.build());
+            builder.items.add(AppHost.item("piano_c.ogg", "Track " + i, AudioItem.Type.ASSET));
         }
         builder.timestamp = System.currentTimeMillis();
         new Playlist.PlaylistLoader(builder.build()).save(host.app, "Audio453463_playlist.json");

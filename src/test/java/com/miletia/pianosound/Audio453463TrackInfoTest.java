@@ -55,9 +55,9 @@ public class Audio453463TrackInfoTest {
         playlist.id = "Audio453463/playlist_0";
         playlist.className = Audio453463.class.getName();
         playlist.timestamp = System.currentTimeMillis();
-        playlist.items = Arrays.asList(item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET),
-                item(base + "/stream", "Radio", AudioItem.Type.LIVE_STREAM),
-                item(base + "/page", "Page", AudioItem.Type.REMOTE_FILE));
+        playlist.items = Arrays.asList(AppHost.item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET),
+                AppHost.item(base + "/stream", "Radio", AudioItem.Type.LIVE_STREAM),
+                AppHost.item(base + "/page", "Page", AudioItem.Type.REMOTE_FILE));
         new Playlist.PlaylistLoader(playlist.build()).save(host.app, "Audio453463_playlist.json");
         // Each openFd makes a new descriptor: the host knows an asset by its offset.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset " + offset);
@@ -78,15 +78,6 @@ public class Audio453463TrackInfoTest {
         exchange.sendResponseHeaders(200, 0);
         exchange.getResponseBody().write(body.getBytes(UTF_8));
         exchange.close();
-    }
-
-    private static AudioItem item(String uri, String title, AudioItem.Type type) {
-        AudioItem.Builder item = new AudioItem.Builder();
-        item.uri = uri;
-        item.title = title;
-        item.description = "About " + title;
-        item.type = type;
-        return item.build();
     }
 
     /** Long-presses the row and chooses Track info, first in its menu; returns the progress dialog. */

@@ -14,18 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AudioItemTest {
 
-    private static AudioItem item(String uri, String title, AudioItem.Type type) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.uri = uri;
-        builder.title = title;
-        builder.description = "about " + title;
-        builder.type = type;
-        return builder.build();
-    }
-
     @Test
     public void anItemSurvivesAParcel() {
-        AudioItem item = item("http://example.org/a.mp3", "A", AudioItem.Type.REMOTE_FILE);
+        AudioItem item = AppHost.item("http://example.org/a.mp3", "A", AudioItem.Type.REMOTE_FILE);
         Parcel parcel = Parcel.obtain();
         parcel.writeParcelable(item, 0);
         parcel.setDataPosition(0);
@@ -33,15 +24,15 @@ public class AudioItemTest {
         parcel.recycle();
         assertNotSame(item, copy);
         assertEquals(item, copy);
-        assertEquals("about A", copy.description);
+        assertEquals("About A", copy.description);
         assertTrue(copy.isDownloadable() && copy.shouldShareUri() && !copy.isAsset());
     }
 
     @Test
     public void isSameItemAndStripParams() {
-        AudioItem a = item("http://example.org/a.mp3", "A", AudioItem.Type.LIVE_STREAM);
-        assertTrue(AudioItem.isSameItem(a, item("http://example.org/a.mp3", "Renamed", null)));
-        assertFalse(AudioItem.isSameItem(a, item("http://example.org/b.mp3", "A",
+        AudioItem a = AppHost.item("http://example.org/a.mp3", "A", AudioItem.Type.LIVE_STREAM);
+        assertTrue(AudioItem.isSameItem(a, AppHost.item("http://example.org/a.mp3", "Renamed", null)));
+        assertFalse(AudioItem.isSameItem(a, AppHost.item("http://example.org/b.mp3", "A",
                 AudioItem.Type.LIVE_STREAM)));
         assertFalse(AudioItem.isSameItem(a, null));
         assertFalse(AudioItem.isSameItem(AudioItem.empty(), AudioItem.empty()));

@@ -87,8 +87,8 @@ public class AudioServiceTest {
         Playlist.Builder builder = new Playlist.Builder(app);
         builder.id = "Audio453463/playlist_0";
         builder.items = new ArrayList<>();
-        builder.items.add(item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET));
-        builder.items.add(item("piano_e.ogg", "E Above Middle C", AudioItem.Type.ASSET));
+        builder.items.add(AppHost.item("piano_c.ogg", "Middle C", AudioItem.Type.ASSET));
+        builder.items.add(AppHost.item("piano_e.ogg", "E Above Middle C", AudioItem.Type.ASSET));
         playlist = builder.build();
         service.setPlaylist(playlist);
     }
@@ -96,14 +96,6 @@ public class AudioServiceTest {
     @After
     public void destroy() {
         host.destroy(AudioService.class);
-    }
-
-    private static AudioItem item(String uri, String title, AudioItem.Type type) {
-        AudioItem.Builder builder = new AudioItem.Builder();
-        builder.uri = uri;
-        builder.title = title;
-        builder.type = type;
-        return builder.build();
     }
 
     /** Starts the service with the action, then lets the time pass. */
@@ -163,7 +155,7 @@ public class AudioServiceTest {
 
     private void makeTheRemoteTrackFail() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(REMOTE), new IOException("refused"));
-        playlist.items.set(0, item(REMOTE, "Remote", AudioItem.Type.REMOTE_FILE));
+        playlist.items.set(0, AppHost.item(REMOTE, "Remote", AudioItem.Type.REMOTE_FILE));
     }
 
     @Test
