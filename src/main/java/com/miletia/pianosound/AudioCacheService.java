@@ -1120,12 +1120,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
         }
         else {
-            // The foreground counter goes up for every call that gets past the pending check,
-            // before it is known whether a download will start. Each DOWNLOADED, CANCELLED or
-            // ERROR that is handled brings it back down. When it reaches zero, the cache is saved
-            // if dirty and the notification is removed.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // A cached entry whose file has gone missing from disk is downloaded again rather
                 // than reported as already in the cache.
@@ -1178,6 +1172,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // stored as audio.
                         unacceptableMimeTypes.add("text/html");
                         fds.putStringArrayListExtra("com.miletia.pianosound.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                        // The foreground counter goes up for each download started. Each DOWNLOADED,
+                        // CANCELLED or ERROR that is handled brings it back down. When it reaches zero,
+                        // the cache is saved if dirty and the notification is removed.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
                         startService(fds);
 

@@ -182,6 +182,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadAfterACachedRequestSavesAndStopsTheForeground() throws IOException {
+        service.switchCache("job2b.dat", false);
+        String cached = base + "cached.mp3";
+        String fresh = base + "fresh.mp3";
+        cacheFile(cached);
+        assertTrue(service.downloadSimple(cached));
+        assertTrue(service.downloadSimple(fresh));
+        host.await("the map saved", () -> heard.contains("AudioCache.broadcast.SAVED job2b.dat"));
+
+        assertTrue(AudioCacheMap.read(app, "job2b.dat").isCached(fresh));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() {
         service.switchCache("job3.dat", false);
         String slow = base + "slow.mp3";
