@@ -145,6 +145,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             // no preferences object is available.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
         
         @Override
@@ -208,9 +209,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             }
             
             // reconcile the playlist's cached items with the cache and the player
-            infoTask = new PlaylistCacheSyncTask();
-            infoTask.activity = Audio453463.this;
-            infoTask.execute();
+            startCacheSync();
         }
         
         @Override
@@ -236,6 +235,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private String statusText;
     
     /**
@@ -314,6 +314,19 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     private PlaylistCacheSyncTask infoTask;
     
     /**
+     * Starts the playlist's cache sync once all it reads is there: the bound player, the playlist,
+     * and the bound cache service with its map loaded. Called as each of them arrives.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlist != null
+                && !"audio_cache.dat".equals(audioCacheService.loadingFileName)) {
+            infoTask = new PlaylistCacheSyncTask();
+            infoTask.activity = Audio453463.this;
+            infoTask.execute();
+        }
+    }
+    
+    /**
      * Asks the playlist manager service to rebuild playlist_0 from the four parallel resource
      * arrays and save it to Audio453463_playlist.json. The template, with the current shuffle and
      * repeat modes, goes into the manager's static slot before startService, as the intent carries
@@ -364,6 +377,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
         
         // Autoplay starts only if the service is stopped, or paused on a different playlist, so a
         // playlist already playing or paused here is not restarted. autoPlayTrack is consumed even
@@ -1208,6 +1222,14 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             }
         }
         
+        // listen for the cache service's loaded maps
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.miletia.pianosound.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+        
         refreshControls();
     }
     
@@ -1251,6 +1273,11 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // Cached views are dropped so they are looked up again after a restart.
@@ -2984,6 +3011,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
     

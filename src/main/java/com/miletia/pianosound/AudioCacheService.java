@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
     LocalBroadcastManager localBroadcastManager;
     String currentFileName = "";
-    private String loadingFileName;
+    String loadingFileName;
     private String savingFileName;
     private String queuedFileName = "";
     private FileDownloaderReceiver downloaderReceiver;

@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -225,22 +228,49 @@ public class Audio453463Test {
     }
 
     @Test
-    public void theCacheServiceOpensTheSharedCacheAndSyncsThePlaylistsItems() throws IOException {
+    public void aColdStartSyncsTheSavedPlaylistWithTheLoadedCacheAndSoDoesAReturn() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write(new byte[4]);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String kept = base + "kept.mp3", lost = base + "lost.mp3", played = base + "played.mp3";
+        String queued = base + "queued.mp3";
+        Playlist.Builder saved = new Playlist.Builder(host.app);
+        saved.id = "Audio453463/playlist_0";
+        saved.className = Audio453463.class.getName();
+        saved.timestamp = System.currentTimeMillis();
+        saved.items = new ArrayList<>();
+        for (String uri : new String[] {kept, lost, played, queued}) {
+            saved.items.add(AppHost.item(uri, uri, AudioItem.Type.REMOTE_FILE));
+        }
+        new Playlist.PlaylistLoader(saved.build()).save(host.app, "Audio453463_playlist.json");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File cached = new File(AudioCacheMap.getDirectory(), "piano_c.ogg");
-        assertTrue(cached.getParentFile().mkdirs());
-        new FileOutputStream(cached).close();
+        File keptFile = new File(AudioCacheMap.getDirectory(), "kept.mp3");
+        assertTrue(keptFile.getParentFile().mkdirs());
+        new FileOutputStream(keptFile).close();
         try (FileOutputStream map = host.app.openFileOutput("audio_cache.dat", 0)) {
-            map.write(("piano_c.ogg\t" + cached + "\tDOWNLOADED\tfalse\t0\t0\n").getBytes());
+            map.write((kept + "\t" + keptFile + "\tDOWNLOADED\tfalse\t0\t0\n"
+                    + lost + "\t" + keptFile.getParent() + "/lost.mp3\tDOWNLOADED\ttrue\t0\t0\n"
+                    + played + "\t\tPLAYING\tfalse\t0\t0\n" + queued + "\t\tQUEUED\tfalse\t0\t0\n").getBytes());
         }
         open();
         AudioCacheService cache = host.services.get(AudioCacheService.class);
-        await("the cache file loaded", () -> "audio_cache.dat".equals(cache.currentFileName)
-                && cache.hasItem("piano_c.ogg"));
-        assertFalse(cache.getItem("piano_c.ogg").requested);
+        await("the cache synced", () -> cache.getItem(queued).status == CacheItem.Status.DOWNLOADED);
+        server.stop(0);
+        assertTrue(cache.getItem(kept).requested);
+        assertFalse(cache.getItem(lost).requested);
+        assertEquals(CacheItem.Status.STOPPED, cache.getItem(played).status);
+        assertTrue(new File(cache.getFilePath(cache.getItem(queued).fileName)).exists());
+
+        cache.setItemStatus(played, CacheItem.Status.PLAYING);
         host.controller.pause().stop();
         host.controller.restart().resume();
-        await("the downloaded track kept", () -> cache.getItem("piano_c.ogg").requested);
+        await("the return synced", () -> cache.getItem(played).status == CacheItem.Status.STOPPED);
     }
 
     private void play(int row) {
