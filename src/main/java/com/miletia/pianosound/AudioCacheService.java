@@ -1069,7 +1069,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final boolean deleteItem(final String fromUri) {
         boolean result = false;
 
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+        if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 final String path = cache.getPath(fromUri);
 
