@@ -175,37 +175,36 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             
             // switch to/create the audio cache
-            AudioCacheService cacheService = audioCacheService;
             // Ensures the open cache is "audio_cache.dat". With no cache loaded it is opened
             // directly. A cache already loaded under another name is saved and closed first, so
             // its entries are written out before the switch. With a null or empty filename there
             // is nothing to save, so it is opened directly with true as second argument.
-            if (cacheService.cache != null) {
-                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                        cacheService.switchCache("audio_cache.dat", true);
+            if (audioCacheService.cache != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                    if (audioCacheService.currentFileName == null
+                            || audioCacheService.currentFileName.length() <= 0) {
+                        audioCacheService.switchCache("audio_cache.dat", true);
                     } else {
-                        cacheService.saveCache(cacheService.currentFileName);
-                        cacheService.closeCache(cacheService.currentFileName);
-                        cacheService.switchCache("audio_cache.dat", false);
+                        audioCacheService.saveCache(audioCacheService.currentFileName);
+                        audioCacheService.closeCache(audioCacheService.currentFileName);
+                        audioCacheService.switchCache("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.switchCache("audio_cache.dat", false);
+                audioCacheService.switchCache("audio_cache.dat", false);
             }
             
             // merge this activity's cache into the shared one
-            AudioCacheService mergeService = audioCacheService;
             // The per-activity cache file is merged into the shared cache at most once. isNotFound
             // guards against repeating the merge, and nothing is merged when that file is itself
             // the open cache. The loader service receives the filename with MERGE_AND_DELETE set
             // to true.
-            if (!AudioCacheService.isNotFound(mergeService, "Audio453463_cache.dat")
-                    && !"Audio453463_cache.dat".equals(mergeService.currentFileName)) {
-                Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(audioCacheService, "Audio453463_cache.dat")
+                    && !"Audio453463_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.miletia.pianosound.extra.FILENAME", "Audio453463_cache.dat");
                 mergeIntent.putExtra("com.miletia.pianosound.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(mergeIntent);
+                audioCacheService.startService(mergeIntent);
             }
             
             // reconcile the playlist's cached items with the cache and the player
@@ -269,13 +268,12 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     
     private void startTimeBlink() {
         if (blinkTimer != null) {
-            BlinkTimer timer = blinkTimer;
             // does nothing if the timer is already running
-            if (!timer.running) {
+            if (!blinkTimer.running) {
                 // running guards against posting the task twice, which would run two blink chains
                 // at once. The first toggle comes one interval later.
-                timer.handler.postDelayed(timer.task, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -1615,7 +1613,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackPosition);
+            item = adapter.getItem(trackPosition);
         }
         
         if (item != null) {
@@ -2388,23 +2386,22 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = cacheService.cache.getStatus(uri);
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = audioCacheService.cache.getStatus(uri);
                                 // Only queued or running downloads are cancelled. The request goes
                                 // to FileDownloader with the uri, the current time and the open
                                 // cache filename.
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.miletia.pianosound.FileDownloader.action.CANCEL",
-                                            null, cacheService.getApplicationContext(),
+                                            null, audioCacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.miletia.pianosound.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.miletia.pianosound.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.miletia.pianosound.extra.AUDIO_CACHE_FILENAME",
-                                            cacheService.currentFileName);
-                                    cacheService.startService(cancelIntent);
+                                            audioCacheService.currentFileName);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
