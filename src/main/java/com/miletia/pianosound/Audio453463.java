@@ -309,7 +309,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         }
     };
     
-    private PlaylistCacheSyncTask infoTask;
+    private PlaylistCacheSyncTask cacheSyncTask;
     
     /**
      * Starts the playlist's cache sync once all it reads is there: the bound player, the playlist,
@@ -318,9 +318,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     private void startCacheSync() {
         if (serviceBound && cacheBound && playlist != null
                 && !"audio_cache.dat".equals(audioCacheService.loadingFileName)) {
-            infoTask = new PlaylistCacheSyncTask();
-            infoTask.activity = Audio453463.this;
-            infoTask.execute();
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio453463.this;
+            cacheSyncTask.execute();
         }
     }
     
@@ -457,7 +457,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String rmStr = prefs
-                    .getString("REPEAT_MODE", Playlist.Repeat.OFF.name());
+                    .getString(PREF_REPEAT_MODE, Playlist.Repeat.OFF.name());
             // valueOf throws IllegalArgumentException if the stored string is not a constant of
             // the enum.
             return Playlist.Repeat.valueOf(rmStr);
@@ -468,7 +468,7 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String smStr = prefs.getString("PLAYLIST_MODE",
+            String smStr = prefs.getString(PREF_SHUFFLE_MODE,
                     Playlist.ShuffleMode.SEQUENTIAL.name());
             return Playlist.ShuffleMode.valueOf(smStr);
         } else {
@@ -587,9 +587,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
@@ -1241,9 +1241,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
         
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         
         // stop listening for changes in the audio service
@@ -1735,12 +1735,12 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (isNotGsmPhone() || type != RINGTONE_TYPE_RINGTONE) {
-                        Intent setRintoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRintoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.AUDIO_ITEM", item);
-                        setRintoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.AUDIO_FOLDER",
+                        Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
+                        setRingtoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.audioFolder);
-                        setRintoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.RINGTONE_TYPE", type);
-                        startService(setRintoneIntent);
+                        setRingtoneIntent.putExtra("com.miletia.pianosound.SetRingtoneService.RINGTONE_TYPE", type);
+                        startService(setRingtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1797,9 +1797,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
         if (timeView != null) {
             timeView.setTextColor(primaryColor);
         }
-        ImageView stopIcon = (ImageView) findViewById(R.id.prev);
-        if (stopIcon != null) {
-            stopIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextIcon = (ImageView) findViewById(R.id.next);
         if (nextIcon != null) {
