@@ -799,7 +799,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -984,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.miletia.pianosound.extra.FROM_URI"),
                     intent.getBooleanExtra("com.miletia.pianosound.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.miletia.pianosound.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.miletia.pianosound.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.miletia.pianosound.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.miletia.pianosound.AudioCache.action.DELETE")) {
             deleteItem(intent.getStringExtra("com.miletia.pianosound.extra.FROM_URI"));
@@ -1139,10 +1138,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Start Downloading
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
-                        File CACHE_DIR = new File(cache.getDirectory());
+                        File cacheDir = new File(cache.getDirectory());
                         // The result of mkdirs is not checked. It returns false when the directory
                         // already exists.
-                        CACHE_DIR.mkdirs(); // Make sure directory exists.
+                        cacheDir.mkdirs(); // Make sure directory exists.
 
                         String filePath = cache.createPath(fromUri);
 
