@@ -32,7 +32,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.Semaphore;
 
-/** Track info (issue 7) on the screen's bundled, live and remote tracks. */
+/** Track info on the screen's bundled, live and remote tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio453463TrackInfoTest {
     private final AppHost host = new AppHost();
