@@ -2303,7 +2303,6 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                             // nested playlist-load PendingIntent distinct. PendingIntents for the
                             // same component with the same request code can otherwise resolve to
                             // one.
-                            Playlist originalPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             
                             Intent playIntent = new Intent("com.miletia.pianosound.audio.action.PLAY",
@@ -2311,9 +2310,9 @@ public class Audio453463 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.miletia.pianosound.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.miletia.pianosound.extra.PLAYER_TYPE", 0);
                             
-                            if (originalPlaylist != null) {
+                            if (playlist != null) {
                                 playIntent.putExtra("com.miletia.pianosound.extra.PLAYLIST_ID",
-                                        originalPlaylist.id);
+                                        playlist.id);
                             }
                             // The play intent carries the playlist id, the manager prefix, the
                             // title when set, and a service PendingIntent built from
